@@ -94,11 +94,12 @@ public class NetworkListener3 extends Service {
                     holdWifiLock();                                                                     //Get lock on WiFi system and CPU
                     holdWakelock();
                     broadcastIP = InetAddress.getByName(senderIP);
-                    // The flag is read once per cycle, before the 5 s sleep. A stopListen during
-                    // the sleep is therefore followed by one more poll.
+                    // The flag is read again after the 5 s sleep, so a stopListen during the
+                    // sleep ends the loop without another poll.
                     while (shouldRestartSocketListen) {
                         Thread.sleep(5000);                                                             //Sleep for 5 sec
-                        listenAndWaitAndThrowIntent(broadcastIP, TCPPort);
+                        if (shouldRestartSocketListen)
+                            listenAndWaitAndThrowIntent(broadcastIP, TCPPort);
                     }
                 }
                 catch(Exception e){
