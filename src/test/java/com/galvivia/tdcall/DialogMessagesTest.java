@@ -47,6 +47,7 @@ public class DialogMessagesTest {
     public void okJustCloses() {
         AlertDialog dialog = DialogMessages.createTextDialog(context, "Disconnected", "Status");
         dialog.show();
+        assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());

@@ -47,6 +47,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** The stand-in serves on a loopback address other than the app's default one. */
+    static final String SERVER_IP = "127.0.0.2";
+
     RunApp phone = new RunApp();
     Application app;
     Process server;
@@ -71,7 +74,7 @@ public class MainActivityTest {
 
     void startServer(String... calls) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList(
-                System.getProperty("java.home") + "/bin/java", "stubs/TDServer.java"));
+                System.getProperty("java.home") + "/bin/java", "-Dip=" + SERVER_IP, "stubs/TDServer.java"));
         command.addAll(Arrays.asList(calls));
         server = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -134,8 +137,14 @@ public class MainActivityTest {
         phone.main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    void startAndWaitForCalls(int count) throws InterruptedException {
+    /** The stand-in with these calls open, and the app once it has found it. */
+    void openAppWithServer(String... calls) throws Exception {
+        startServer(calls);
+        openApp();
         waitFor(() -> startButton().isEnabled(), 15);
+    }
+
+    void startAndWaitForCalls(int count) throws InterruptedException {
         assertTrue(phone.tap("start"));
         waitFor(() -> rows().getChildCount() == count, 10);
     }
@@ -147,10 +156,8 @@ public class MainActivityTest {
 
     @Test
     public void findsTheAnnouncedServer() throws Exception {
-        startServer();
-        openApp();
-        waitFor(() -> startButton().isEnabled(), 15);
-        assertEquals("127.0.0.1", text(R.id.serverip));
+        openAppWithServer();
+        assertEquals(SERVER_IP, text(R.id.serverip));
         assertEquals("wifigreen2", symbol());
         assertEquals("TD calls", text(R.id.tdcalltext));
     }
@@ -178,11 +185,9 @@ public class MainActivityTest {
 
     @Test
     public void startPollsTheFoundServerAndStopClearsTheRows() throws Exception {
-        startServer("Table 4");
-        openApp();
-        waitFor(() -> startButton().isEnabled(), 15);
+        openAppWithServer("Table 4");
         phone.tap("start");
-        assertEquals("127.0.0.1", shadowOf(app).peekNextStartedService().getStringExtra("ip"));
+        assertEquals(SERVER_IP, shadowOf(app).peekNextStartedService().getStringExtra("ip"));
         assertEquals("Stop", startButton().getText().toString());
         waitFor(() -> rows().getChildCount() == 1, 10);
 
@@ -203,8 +208,7 @@ public class MainActivityTest {
 
     @Test
     public void theCallListShowsEachOpenCallWithItsTime() throws Exception {
-        startServer("Table 1", "Table 2");
-        openApp();
+        openAppWithServer("Table 1", "Table 2");
         startAndWaitForCalls(2);
         assertTrue(shownCalls().get(0).matches("Table 1 0 m \\d+ s"));
         assertTrue(shownCalls().get(1).matches("Table 2 0 m \\d+ s"));
@@ -212,7 +216,7 @@ public class MainActivityTest {
 
         server.getOutputStream().write("Table 3\n".getBytes());
         server.getOutputStream().flush();
-        try (Socket otherPhone = new Socket("127.0.0.1", 9000)) {
+        try (Socket otherPhone = new Socket(SERVER_IP, 9000)) {
             Writer out = new OutputStreamWriter(otherPhone.getOutputStream());
             out.write("-TDCALL:Table 1");
             out.flush();
@@ -225,8 +229,7 @@ public class MainActivityTest {
 
     @Test
     public void xClosesTheCallOnTheServer() throws Exception {
-        startServer("Table 5", "Table 6");
-        openApp();
+        openAppWithServer("Table 5", "Table 6");
         startAndWaitForCalls(2);
 
         phone.tap("close Table 5");
@@ -236,6 +239,8 @@ public class MainActivityTest {
 
         // No server answering: the row stays.
         stopServer();
+        phone.main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("TDLIST", "TDCALLS:;Table 6:60;")).setup();
         phone.tap("close Table 6");
         waitFor(() -> "timeout".equals(activity().deletecomm.return_message[0]), 3);
         assertEquals(1, rows().getChildCount());
@@ -243,9 +248,7 @@ public class MainActivityTest {
 
     @Test
     public void connectionTroubleShowsOnTheSymbolAndWakesTheScreen() throws Exception {
-        startServer();
-        openApp();
-        waitFor(() -> startButton().isEnabled(), 15);
+        openAppWithServer();
         phone.tap("start");
         phone.step();
         stopServer();
@@ -260,13 +263,13 @@ public class MainActivityTest {
         // With the screen off, only 10 or more errors, or a list with calls, start MainActivity again.
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         serverSends("error", "9");
-        serverSends("/127.0.0.1", "TDCALLS:;");
+        serverSends("/" + SERVER_IP, "TDCALLS:;");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(activity().isFinishing());
         serverSends("error", "10");
         assertEquals("10", shadowOf(app).getNextStartedActivity().getStringExtra("ERROR"));
         assertTrue(activity().isFinishing());
-        serverSends("/127.0.0.1", "TDCALLS:;Table 8:30;");
+        serverSends("/" + SERVER_IP, "TDCALLS:;Table 8:30;");
         Intent woken = shadowOf(app).getNextStartedActivity();
         assertEquals("TDCALLS:;Table 8:30;", woken.getStringExtra("TDLIST"));
 
@@ -276,9 +279,7 @@ public class MainActivityTest {
 
     @Test
     public void helpShowsTheHelpPage() throws Exception {
-        startServer();
-        openApp();
-        waitFor(() -> startButton().isEnabled(), 15);
+        openAppWithServer();
         phone.tap("help");
         AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(help.isShowing());
@@ -289,9 +290,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsChosenByHoldingHelpAreUsedOnReturn() throws Exception {
-        startServer();
-        openApp();
-        waitFor(() -> startButton().isEnabled(), 15);
+        openAppWithServer();
         phone.tap("settings");
         waitFor(() -> phone.settings != null, 3);
         ((EditTextPreference) phone.settings.get().findPreference("ip")).setText("localhost");
