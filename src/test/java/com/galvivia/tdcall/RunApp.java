@@ -56,7 +56,6 @@ public class RunApp {
     ActivityController<MainActivity> main;
     ActivityController<Settings> settings;
     ServiceController<NetworkListener3> service;
-    Dialog shownDialog;
 
     /** The phone's Wi-Fi, connected to a network with an SSID, and media that plays. */
     static void connectWifi(Context context) {
