@@ -154,6 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
                 //do the sound thing
                 if (!use_notifications) { //if sound should not be default notification sounds
+                    soundplayer.release(); //frees the player of the previous sound
                     soundplayer= MediaPlayer.create(this,R.raw.fail);
                     soundplayer.start();
                 } else {
@@ -247,7 +248,9 @@ public class MainActivity extends AppCompatActivity {
                     if (pw.isScreenOn()) {
 
 
-                        updateUI(incoming);
+                        if (!sender.equals("error")) { //an error count is no call list
+                            updateUI(incoming);
+                        }
 
                         if (!running) {
                             return; //no need to bother
@@ -505,6 +508,7 @@ public class MainActivity extends AppCompatActivity {
                 playsound=2; //sound
 
                 if (!use_notifications) { //if sound should not be default notification sounds
+                    soundplayer.release(); //frees the player of the previous sound
                     soundplayer= MediaPlayer.create(this,R.raw.message);
                     soundplayer.start();
                 } else {
@@ -685,6 +689,7 @@ public class MainActivity extends AppCompatActivity {
                 button1.setEnabled(false);
 
                 //play the connected sound
+                soundplayer.release(); //frees the player of the previous sound
                 soundplayer=MediaPlayer.create(MainActivity.this,R.raw.connected);
                 soundplayer.start();
 
@@ -693,6 +698,7 @@ public class MainActivity extends AppCompatActivity {
                 //stop it
                 LinearLayout holdlayout=findViewById(R.id.tdcallbuttons);
                 holdlayout.removeAllViews(); //removes all children (buttons) within layout
+                lastcallstring=""; //so the same list shows its rows again after a restart
 
                 stopService(intent);
                 button1.setText(R.string.start);
@@ -831,6 +837,7 @@ public class MainActivity extends AppCompatActivity {
                     int REQUEST_CODE = 10000; //to identify what kind of request we are performing in onActivityResult()
                     startActivityForResult(intent, REQUEST_CODE);
 
+                    tid.cancel(); //ends the timer's thread
                     tid = null;
                 }
             };

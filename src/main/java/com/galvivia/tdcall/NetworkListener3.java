@@ -93,13 +93,15 @@ public class NetworkListener3 extends Service {
                     // stopListen.
                     holdWifiLock();                                                                     //Get lock on WiFi system and CPU
                     holdWakelock();
-                    broadcastIP = InetAddress.getByName(senderIP);
                     // The flag is read again after the 5 s sleep, so a stopListen during the
-                    // sleep ends the loop without another poll.
+                    // sleep ends the loop without another poll. The address is resolved after the
+                    // sleep too, so an address that fails is also retried only every 5 s.
                     while (shouldRestartSocketListen) {
                         Thread.sleep(5000);                                                             //Sleep for 5 sec
-                        if (shouldRestartSocketListen)
+                        if (shouldRestartSocketListen) {
+                            broadcastIP = InetAddress.getByName(senderIP);
                             listenAndWaitAndThrowIntent(broadcastIP, TCPPort);
+                        }
                     }
                 }
                 catch(Exception e){
@@ -114,10 +116,11 @@ public class NetworkListener3 extends Service {
                         }
                     }
                     broadcastIntent("error", Integer.toString(errorcounter));
-                    // A failure closes the socket, reports the running failure count and starts a
-                    // fresh thread; this thread then ends. Retries are at least 5 s apart because
-                    // each thread sleeps first.
-                    startTCP(senderIP);
+                    // A failure closes the socket, reports the running failure count and, unless
+                    // stopListen was called, starts a fresh thread; this thread then ends. Retries
+                    // are at least 5 s apart because each thread sleeps first.
+                    if (shouldRestartSocketListen)
+                        startTCP(senderIP);
                 }
             }
         });

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -31,16 +32,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Each job of the app, against the call server stand-in (stubs/TDServer.java) on this machine. */
@@ -96,6 +101,13 @@ public class MainActivityTest {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            phone.step();
+        }
+    }
+
+    void runFor(int millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
             phone.step();
         }
     }
@@ -192,6 +204,7 @@ public class MainActivityTest {
         waitFor(() -> rows().getChildCount() == 1, 10);
 
         waitFor(() -> startButton().isEnabled(), 5);
+        serverSends("/" + SERVER_IP, "TDCALLS:;Table 9:30;");
         phone.tap("start");
         waitFor(() -> phone.service == null && ShadowAlertDialog.getLatestAlertDialog() != null, 5);
         assertEquals("Disconnected from the call server.",
@@ -199,11 +212,51 @@ public class MainActivityTest {
         assertEquals("Start", startButton().getText().toString());
         assertEquals(0, rows().getChildCount());
         // The service polls no more once stopped, so no row comes back.
-        long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end) {
-            phone.step();
-        }
+        runFor(6000);
         assertEquals(0, rows().getChildCount());
+
+        // Started again while the server's list is the one shown before Stop: its rows show again.
+        phone.tap("back");
+        waitFor(() -> startButton().isEnabled(), 10);
+        phone.tap("start");
+        serverSends("/" + SERVER_IP, "TDCALLS:;Table 9:30;");
+        assertEquals(Arrays.asList("Table 9 0 m 30 s"), shownCalls());
+    }
+
+    @Test
+    public void failedPollsAreRetriedEvery5sUntilStop() throws Exception {
+        // A mistyped server address: one failure every 5 s, so the symbol turns yellow, not red.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ip", "192.168.1.300").commit();
+        openApp();
+        waitFor(() -> startButton().isEnabled(), 10);
+        phone.tap("start");
+        waitFor(() -> !symbol().equals("wifigreen2"), 30);
+        runFor(1000);
+        assertEquals("wifiyellow2", symbol());
+        phone.tap("start");
+        waitFor(() -> phone.service == null, 5);
+        phone.tap("back");
+        phone.main.pause().stop().destroy();
+
+        // Stop while a poll waits for the server's reply: no new poll starts and the locks are freed.
+        try (ServerSocket silent = new ServerSocket(9000, 1, InetAddress.getByName("127.0.0.3"))) {
+            List<Socket> polls = new CopyOnWriteArrayList<>();
+            new Thread(() -> {
+                try {
+                    polls.add(silent.accept());
+                } catch (IOException e) {
+                }
+            }).start();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ip", "127.0.0.3").commit();
+            openApp();
+            waitFor(() -> startButton().isEnabled(), 10);
+            phone.tap("start");
+            waitFor(() -> !polls.isEmpty(), 10);
+            assertTrue(phone.tap("start"));
+            runFor(1000);
+            assertNull(phone.service);
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
     }
 
     @Test
@@ -248,12 +301,13 @@ public class MainActivityTest {
 
     @Test
     public void connectionTroubleShowsOnTheSymbolAndWakesTheScreen() throws Exception {
-        openAppWithServer();
-        phone.tap("start");
-        phone.step();
+        openAppWithServer("Table 7");
+        startAndWaitForCalls(1);
         stopServer();
         waitFor(() -> symbol().equals("wifiyellow2"), 10);
         assertEquals("TD calls N/A", text(R.id.tdcalltext));
+        // The calls shown stay while the server can't be reached.
+        assertEquals(1, rows().getChildCount());
         phone.service.destroy();
         phone.service = null;
         serverSends("error", "5");
