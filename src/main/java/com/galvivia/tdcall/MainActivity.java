@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 if (vibrate) {
-                    if (Build.VERSION.SDK_INT>=26) {
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                         ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

@@ -164,7 +164,7 @@ public class NetComm {
                 int i;
                 socket.receive(p);                                                              // This is where it waits for a message
                 temp = "";
-                for (i = 0; (i < 50) && (message[i] != 59); i++) {
+                for (i = 0; (i < 50) && (message[i] != ';'); i++) {
                 }                             //Get the IP in the message. Data is received as an array.        //reads until the ";"
                 for (int j = 0; (j < i) && (message[j] != 0); j++) {                                 //to copy the IP numbers
                     temp += (char) message[j];
