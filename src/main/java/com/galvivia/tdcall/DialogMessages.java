@@ -84,12 +84,6 @@ public class DialogMessages {
      * @return the dialog
      */
     public static AlertDialog createTextDialog(Context ctx, String header, String contents) {
-        Command dont = new Command() {
-            @Override
-            public void execute() {
-            }
-        };
-
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(ctx);
         // Cancelable: the back key closes it without calling the OK listener, which does nothing
         // anyway.
@@ -112,8 +106,8 @@ public class DialogMessages {
         span_ok.setSpan(new RelativeSizeSpan(2.0f), 0, span_ok.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span_ok.setSpan(new ForegroundColorSpan(Color.WHITE), 0, span_ok.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span_ok.setSpan(new StyleSpan(Typeface.BOLD), 0, span_ok.length(), 0);
-        // OK only dismisses. The empty command gives CommandWrapper something to call.
-        builder.setPositiveButton(span_ok, new CommandWrapper(dont));
+        // OK only dismisses.
+        builder.setPositiveButton(span_ok, DISMISS);
         return builder.create();
     }
 
@@ -128,12 +122,6 @@ public class DialogMessages {
     public static AlertDialog createTextDialog2(Context ctx, String header, String contents) {
         // Same layout as createTextDialog, but with a white title and no forced inverse
         // background.
-        Command dont = new Command() {
-            @Override
-            public void execute() {
-            }
-        };
-
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setCancelable(true);
 
@@ -153,7 +141,7 @@ public class DialogMessages {
         span_ok.setSpan(new RelativeSizeSpan(2.0f), 0, span_ok.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span_ok.setSpan(new ForegroundColorSpan(Color.WHITE), 0, span_ok.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span_ok.setSpan(new StyleSpan(Typeface.BOLD), 0, span_ok.length(), 0);
-        builder.setPositiveButton(span_ok, new CommandWrapper(dont));
+        builder.setPositiveButton(span_ok, DISMISS);
         return builder.create();
     }
 

@@ -347,8 +347,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             //telling the server to delete the call from record in order to remove it
-            Button wb= (Button) v;
-            String namestring="-TDCALL:"+ (String) wb.getTag(R.id.table);
+            String namestring="-TDCALL:"+ v.getTag(R.id.table);
 
             //sending this namestring to server
             if (override_ip.equals("")) {

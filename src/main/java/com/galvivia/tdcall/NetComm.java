@@ -150,8 +150,6 @@ public class NetComm {
                 return;
             }
             try {
-                Socket sock = new Socket();
-                Message message_to_app = new Message();
                 // Binds UDP port 20001 and blocks up to 4000 ms for one datagram. A busy port ends
                 // in the catch below, like a timeout, and is reported as code 3.
                 socket = new DatagramSocket(20001);
@@ -180,7 +178,7 @@ public class NetComm {
                     else                                                                                        //Copy the rest to get the Windows hostname
                         break;
                 }
-                message_to_app = Message.obtain();                                              // Send the received information to the calling activity for action
+                Message message_to_app = Message.obtain();                                              // Send the received information to the calling activity for action
                 message_to_app.arg1 = 6;
                 Bundle bb = new Bundle();
                 bb.putString("1", received_message);
