@@ -289,14 +289,14 @@ public class MainActivity extends AppCompatActivity {
                         if (sender.equals("error")) {
                             if (Integer.parseInt(incoming) >= 10) {
 
-                                Intent alarmintent2 = new Intent(MainActivity.this, MainActivity.class);
-                                alarmintent2.putExtra("ERROR", incoming);
+                                Intent alarmintent = new Intent(MainActivity.this, MainActivity.class);
+                                alarmintent.putExtra("ERROR", incoming);
 
                                 last_wifi_state=1;
 
-                                alarmintent2.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                alarmintent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                MainActivity.this.startActivity(alarmintent2);
+                                MainActivity.this.startActivity(alarmintent);
 
                                 //the new activity checks the extras in onCreate
                                 MainActivity.this.finish();
@@ -382,27 +382,27 @@ public class MainActivity extends AppCompatActivity {
             if (tdarray[i].equals("\r\n")) {
                 break;
             }
-            String[] zingarray= (tdarray[i].split(":"));
+            String[] callarray= (tdarray[i].split(":"));
 
             //have to check if a call already has a row
-            Boolean checkup=false;
+            Boolean found=false;
             int matchspot=0;
             for (int s=0;s<holdlayout.getChildCount();s++) {
-                if (holdlayout.getChildAt(s).getTag(R.id.table).equals(zingarray[0])) { //if the item is already there
-                    if (zingarray[0].equals("")) { //empty names never count as found
+                if (holdlayout.getChildAt(s).getTag(R.id.table).equals(callarray[0])) { //if the item is already there
+                    if (callarray[0].equals("")) { //empty names never count as found
                         break;
                     }
-                    checkup=true;
+                    found=true;
                     matchspot=s; //linking which one to update the time for
                     break;
                 }
             }
 
-            if (checkup){ //if call was found in list, update time
+            if (found){ //if call was found in list, update time
 
                 //updating time for found call
                 TextView tx=findViewById(holdlayout.getChildAt(matchspot).getId()+1);
-                tx.setText((Integer.parseInt(zingarray[1])/60) + " m " +(Integer.parseInt(zingarray[1])%60)+" s");
+                tx.setText((Integer.parseInt(callarray[1])/60) + " m " +(Integer.parseInt(callarray[1])%60)+" s");
 
             } else {  //if call wasn't there, add a new one
 
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
                 //the main ***linear layout***, horizontal
                 LinearLayout linlay= new LinearLayout(this);
                 linlay.setBackgroundColor(getResources().getColor(R.color.green));
-                linlay.setTag(R.id.table,zingarray[0]); //for faster searching later
+                linlay.setTag(R.id.table,callarray[0]); //for faster searching later
                 linlay.setId(id_counter++);
 
                 LinearLayout.LayoutParams layoutparam= new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
 
                 //first, straight directly into LinearLayout***
                 TextView textview= new TextView(this);
-                textview.setText(zingarray[0]);
+                textview.setText(callarray[0]);
 
                 LinearLayout.LayoutParams textparam=new LinearLayout.LayoutParams(0,WRAP_CONTENT);
                 textparam.weight=3;
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
                 timeview.setGravity(Gravity.CENTER);
                 timeview.setId(id_counter++);
 
-                timeview.setText((Integer.parseInt(zingarray[1])/60) + " m " +(Integer.parseInt(zingarray[1])%60)+" s");
+                timeview.setText((Integer.parseInt(callarray[1])/60) + " m " +(Integer.parseInt(callarray[1])%60)+" s");
 
                 timeview.setLayoutParams(timeparams);
 
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
                 Button xbutton= new Button(this);
                 xbutton.setText("X");
                 xbutton.setId(id_counter++);
-                xbutton.setTag(R.id.table,zingarray[0]);
+                xbutton.setTag(R.id.table,callarray[0]);
                 xbutton.setBackground(getResources().getDrawable(R.drawable.redbutton));
 
                 //button actions
@@ -542,9 +542,9 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
 
-                String [] ferryarray=tdarray[s].split(":");
+                String [] callarray=tdarray[s].split(":");
 
-                if (holdlayout.getChildAt(i).getTag(R.id.table).equals(ferryarray[0])) {
+                if (holdlayout.getChildAt(i).getTag(R.id.table).equals(callarray[0])) {
                     toremove=0;
                     break;
                 }
@@ -869,14 +869,14 @@ public class MainActivity extends AppCompatActivity {
                 builder.setTitle(getResources().getString(R.string.help_text));
 
                 //a try for the webview version
-                WebView tv=new WebView(MainActivity.this) {
+                WebView webview=new WebView(MainActivity.this) {
                     @Override
                     public boolean onCheckIsTextEditor() {
                         return true;
                     }
                 };
 
-                tv.setWebViewClient(new WebViewClient() {  //----------------- This WHOLE THING needed to stop the webview from taking a keyboard away from the app (!?!?!?)
+                webview.setWebViewClient(new WebViewClient() {  //----------------- This WHOLE THING needed to stop the webview from taking a keyboard away from the app (!?!?!?)
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
@@ -895,9 +895,9 @@ public class MainActivity extends AppCompatActivity {
                 });
 
                 //show the file contained in a folder called assets
-                tv.loadUrl("file:///android_asset/help/html/call_td.html");
-                tv.getSettings().setBuiltInZoomControls(true);
-                tv.getSettings().setUseWideViewPort(true); //for the big screens/long lines
+                webview.loadUrl("file:///android_asset/help/html/call_td.html");
+                webview.getSettings().setBuiltInZoomControls(true);
+                webview.getSettings().setUseWideViewPort(true); //for the big screens/long lines
                 //webview specific stuff end
 
 
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dialog=builder.setView(tv).create();
+                AlertDialog dialog=builder.setView(webview).create();
 
                 dialog.show(); //needs to be done prior to the giving of size specs
 

@@ -37,8 +37,8 @@ public class NetworkListener3 extends Service {
     PowerManager.WakeLock wakeLock = null;
 
 
-    private void listenAndWaitAndThrowIntent(InetAddress broadcastIP, Integer TCPPort) throws Exception {                 //Polls the server over TCP and broadcasts the reply
-        InetSocketAddress tcp_socket_address = new InetSocketAddress(broadcastIP, TCPPort);
+    private void listenAndWaitAndThrowIntent(InetAddress serverIP, Integer TCPPort) throws Exception {                 //Polls the server over TCP and broadcasts the reply
+        InetSocketAddress tcp_socket_address = new InetSocketAddress(serverIP, TCPPort);
 
         //1. Connect TCP socket
         if (tcp_socket == null || tcp_socket.isClosed()) {
@@ -66,7 +66,7 @@ public class NetworkListener3 extends Service {
         // Any line received resets the failure count.
         errorcounter = 0;
         if (recv.contains("TDCALLS:") == true)
-            broadcastIntent(broadcastIP.toString(), recv);                                                            //Message center for broadcast intents
+            broadcastIntent(serverIP.toString(), recv);                                                            //Message center for broadcast intents
         else
             broadcastIntent("error", "0");
     }
@@ -86,7 +86,7 @@ public class NetworkListener3 extends Service {
             @Override
             public void run() {
                 Integer TCPPort = 9000;
-                InetAddress broadcastIP = null;
+                InetAddress serverIP = null;
 
                 try{
                     // Wi-Fi and CPU locks are taken before the loop and released only by
@@ -99,8 +99,8 @@ public class NetworkListener3 extends Service {
                     while (shouldRestartSocketListen) {
                         Thread.sleep(5000);                                                             //Sleep for 5 sec
                         if (shouldRestartSocketListen) {
-                            broadcastIP = InetAddress.getByName(senderIP);
-                            listenAndWaitAndThrowIntent(broadcastIP, TCPPort);
+                            serverIP = InetAddress.getByName(senderIP);
+                            listenAndWaitAndThrowIntent(serverIP, TCPPort);
                         }
                     }
                 }
