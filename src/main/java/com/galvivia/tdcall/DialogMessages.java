@@ -27,26 +27,24 @@ public class DialogMessages {
      * @param ctx      a Context
      * @param cmd_yes  command when YES is selected
      * @param cmd_no   command when NO is selected
-     * @param header   message text
-     * @param contents title
+     * @param message  message text
+     * @param title    title
      * @return the dialog
      */
-    public static AlertDialog createYesNoDialog(Context ctx, Command cmd_yes, Command cmd_no, String header, String contents) {
-        // header is shown as the bold message and contents as the title, drawn red at 2.5 times
-        // normal size.
+    public static AlertDialog createYesNoDialog(Context ctx, Command cmd_yes, Command cmd_no, String message, String title) {
+        // The title is drawn red at 2.5 times normal size, the message bold.
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        CommandWrapper shutdown, negative;
+        CommandWrapper wrapper_no, wrapper_yes;
         // The YES label goes in the negative button slot and runs cmd_yes; NO goes in the positive
-        // slot and runs cmd_no. The variable names do not match the labels, so move each label
-        // together with its command.
-        shutdown = new CommandWrapper(cmd_no);
-        negative = new CommandWrapper(cmd_yes);
+        // slot and runs cmd_no.
+        wrapper_no = new CommandWrapper(cmd_no);
+        wrapper_yes = new CommandWrapper(cmd_yes);
 
         // Not cancelable, so the back key cannot close it. The user must pick YES or NO, and one
         // of the two commands always runs.
         builder.setCancelable(false);
 
-        Spannable span = new SpannableString(contents);
+        Spannable span = new SpannableString(title);
         span.setSpan(new RelativeSizeSpan(2.5f), 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span.setSpan(new ForegroundColorSpan(Color.RED), 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView tv = new TextView(ctx);
@@ -54,9 +52,9 @@ public class DialogMessages {
         tv.setText(span);
         builder.setCustomTitle(tv);
 
-        Spannable span_contents = new SpannableString(header);
-        span_contents.setSpan(new StyleSpan(Typeface.BOLD), 0, span_contents.length(), 0);
-        builder.setMessage(span_contents);
+        Spannable span_message = new SpannableString(message);
+        span_message.setSpan(new StyleSpan(Typeface.BOLD), 0, span_message.length(), 0);
+        builder.setMessage(span_message);
         builder.setInverseBackgroundForced(true);
 
         // Button texts come from string resources and are drawn white, bold and at twice normal
@@ -65,13 +63,13 @@ public class DialogMessages {
         span_yes.setSpan(new RelativeSizeSpan(2.0f), 0, span_yes.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span_yes.setSpan(new ForegroundColorSpan(Color.WHITE), 0, span_yes.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span_yes.setSpan(new StyleSpan(Typeface.BOLD), 0, span_yes.length(), 0);
-        builder.setNegativeButton(span_yes, negative);
+        builder.setNegativeButton(span_yes, wrapper_yes);
 
         Spannable span_no = new SpannableString(ctx.getResources().getString(R.string.no));
         span_no.setSpan(new RelativeSizeSpan(2.0f), 0, span_no.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span_no.setSpan(new ForegroundColorSpan(Color.WHITE), 0, span_no.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span_no.setSpan(new StyleSpan(Typeface.BOLD), 0, span_no.length(), 0);
-        builder.setPositiveButton(span_no, shutdown);
+        builder.setPositiveButton(span_no, wrapper_no);
         return builder.create();
     }
 
@@ -79,17 +77,17 @@ public class DialogMessages {
      * Create the dialog with only the OK button
      *
      * @param ctx      a Context
-     * @param header   message text
-     * @param contents title
+     * @param message  message text
+     * @param title    title
      * @return the dialog
      */
-    public static AlertDialog createTextDialog(Context ctx, String header, String contents) {
+    public static AlertDialog createTextDialog(Context ctx, String message, String title) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(ctx);
         // Cancelable: the back key closes it without calling the OK listener, which does nothing
         // anyway.
         builder.setCancelable(true);
 
-        Spannable span = new SpannableString(contents);
+        Spannable span = new SpannableString(title);
         span.setSpan(new RelativeSizeSpan(2.5f), 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span.setSpan(new ForegroundColorSpan(Color.RED), 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView tv = new TextView(ctx);
@@ -97,9 +95,9 @@ public class DialogMessages {
         tv.setText(span);
         builder.setCustomTitle(tv);
 
-        Spannable span_contents = new SpannableString(header);
-        span_contents.setSpan(new StyleSpan(Typeface.BOLD), 0, span_contents.length(), 0);
-        builder.setMessage(span_contents);
+        Spannable span_message = new SpannableString(message);
+        span_message.setSpan(new StyleSpan(Typeface.BOLD), 0, span_message.length(), 0);
+        builder.setMessage(span_message);
         builder.setInverseBackgroundForced(true);
 
         Spannable span_ok = new SpannableString(ctx.getResources().getString(R.string.ok));
@@ -115,17 +113,17 @@ public class DialogMessages {
      * Create the dialog with only the OK button. Alternative color scheme compared to #createTextDialog
      *
      * @param ctx      a Context
-     * @param header   message text
-     * @param contents title
+     * @param message  message text
+     * @param title    title
      * @return the dialog
      */
-    public static AlertDialog createTextDialog2(Context ctx, String header, String contents) {
+    public static AlertDialog createTextDialog2(Context ctx, String message, String title) {
         // Same layout as createTextDialog, but with a white title and no forced inverse
         // background.
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setCancelable(true);
 
-        Spannable span = new SpannableString(contents);
+        Spannable span = new SpannableString(title);
         span.setSpan(new RelativeSizeSpan(2.5f), 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span.setSpan(new ForegroundColorSpan(Color.WHITE), 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView tv = new TextView(ctx);
@@ -133,9 +131,9 @@ public class DialogMessages {
         tv.setText(span);
         builder.setCustomTitle(tv);
 
-        Spannable span_contents = new SpannableString(header);
-        span_contents.setSpan(new StyleSpan(Typeface.BOLD), 0, span_contents.length(), 0);
-        builder.setMessage(span_contents);
+        Spannable span_message = new SpannableString(message);
+        span_message.setSpan(new StyleSpan(Typeface.BOLD), 0, span_message.length(), 0);
+        builder.setMessage(span_message);
 
         Spannable span_ok = new SpannableString(ctx.getResources().getString(R.string.ok));
         span_ok.setSpan(new RelativeSizeSpan(2.0f), 0, span_ok.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
