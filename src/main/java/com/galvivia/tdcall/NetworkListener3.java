@@ -86,7 +86,6 @@ public class NetworkListener3 extends Service {
             @Override
             public void run() {
                 Integer TCPPort = 9000;
-                InetAddress serverIP = null;
 
                 try{
                     // Wi-Fi and CPU locks are taken before the loop and released only by
@@ -99,7 +98,7 @@ public class NetworkListener3 extends Service {
                     while (shouldRestartSocketListen) {
                         Thread.sleep(5000);                                                             //Sleep for 5 sec
                         if (shouldRestartSocketListen) {
-                            serverIP = InetAddress.getByName(senderIP);
+                            InetAddress serverIP = InetAddress.getByName(senderIP);
                             listenAndWaitAndThrowIntent(serverIP, TCPPort);
                         }
                     }
